@@ -758,7 +758,7 @@ object YouTubeStreamChecker {
             if (saved != null) {
                 // The saved state is returned with the new error and a fresh timestamp, so callers
                 // see it as current.
-                return saved.copy(error = error, lastUpdatedTime = System.currentTimeMillis())
+                return saved.copy(errorMessage = error, lastUpdatedTime = System.currentTimeMillis())
             }
         }
         return StreamStatus(
@@ -767,7 +767,7 @@ object YouTubeStreamChecker {
             thumbnailBitmap = getOfflineCatsBitmap(context),
             streamUrl = BASE_CHANNEL_URL,
             lastUpdatedTime = System.currentTimeMillis(),
-            error = error
+            errorMessage = error
         )
     }
 }

@@ -28,7 +28,7 @@ class WidgetUpdateWorker(
                 // The update check is separate: its failure must not send a successful stream
                 // refresh into the fallback branch below.
                 val updateInfo = UpdateChecker.checkForUpdates(context)
-                if (updateInfo != null && updateInfo.isUpdateAvailable()) {
+                if (updateInfo != null && updateInfo.isUpdateAvailable) {
                     CatCamWidgetProvider.updateAllWidgetsWithStatus(context, streamStatus)
                 }
             } catch (_: Exception) {
@@ -39,8 +39,8 @@ class WidgetUpdateWorker(
         } catch (e: Exception) {
             // On error, load last known status and update widget with it (so we keep showing results)
             val saved = YouTubeStreamChecker.loadSavedStatus(applicationContext) ?: StreamStatus(isLive = false)
-            // lastUpdated becomes the current time, not the time the saved status was fetched.
-            val toUse = saved.copy(lastUpdated = System.currentTimeMillis())
+            // lastUpdatedTime becomes the current time, not the time the saved status was fetched.
+            val toUse = saved.copy(lastUpdatedTime = System.currentTimeMillis())
             CatCamWidgetProvider.updateAllWidgetsWithStatus(applicationContext, toUse)
             Result.success() // return success so the worker isn't retried by WorkManager
         }
