@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.widget.Toast
+import com.privovik.catcam.network.YouTubeStreamChecker
 import com.privovik.catcam.util.CatSoundPlayer
 
 class OpenStreamActivity : Activity() {
@@ -24,7 +25,7 @@ class OpenStreamActivity : Activity() {
         // A missing or empty extra falls back to the default live page.
         val streamUrl = intent.getStringExtra(EXTRA_STREAM_URL)
             ?.takeIf { it.isNotEmpty() }
-            ?: "https://www.youtube.com/@examplecatcam/live"
+            ?: YouTubeStreamChecker.LIVE_STREAM_URL
 
         try {
             val launchIntent = Intent(Intent.ACTION_VIEW, Uri.parse(streamUrl)).apply {

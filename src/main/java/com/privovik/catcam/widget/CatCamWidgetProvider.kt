@@ -222,9 +222,9 @@ class CatCamWidgetProvider : AppWidgetProvider() {
             // Taps open the stream via OpenStreamActivity: in LIVE the stored stream URL,
             // in OFFLINE the channel page.
             val streamUrl = if (status.isLive) {
-                status.streamUrl.ifEmpty { "https://www.youtube.com/@examplecatcam/live" }
+                status.streamUrl.ifEmpty { YouTubeStreamChecker.LIVE_STREAM_URL }
             } else {
-                "https://youtube.com/@examplecatcam"
+                YouTubeStreamChecker.BASE_CHANNEL_URL
             }
             val openIntent = Intent(context, com.privovik.catcam.ui.OpenStreamActivity::class.java).apply {
                 putExtra("extra_stream_url", streamUrl)
