@@ -261,7 +261,7 @@ object UpdateChecker {
 
             if (conn.responseCode != HttpURLConnection.HTTP_OK) {
                 Log.e(TAG, "Download failed with HTTP ${conn.responseCode}")
-                return@withContext false
+                throw java.io.IOException("HTTP ${conn.responseCode}") // handled below: the browser fallback
             }
 
             val lengthOfFile = conn.contentLength
