@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.privovik.catcam.host.CatCamHost
 import com.privovik.catcam.ui.MainActivity
 import com.privovik.catcam.widget.CatCamWidgetProvider
@@ -29,6 +30,8 @@ abstract class StandInTest {
     fun resetAppState() {
         CatCamWidgetProvider.lastKnownStatus = null
         CatCamWidgetProvider.latestUpdateInfo = null
+        // FileProvider caches its roots per process; each test has its own cache directory.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         youtube()
         updates()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(660, 0) }

@@ -52,7 +52,7 @@ class CatCamHost {
         val widgetId = placeWidget(app)
         val widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId)
         settle { activity.findViewById<View>(R.id.btn_manual_refresh)!!.isEnabled && subtitle(widget).contains("•") }
-        settle(2_000) { false } // the update checks run beside the stream checks
+        awaitChecks() // the update checks run beside the stream checks
 
         val screen = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
         println("Main screen:")
@@ -122,6 +122,18 @@ class CatCamHost {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
             shadowOf(Looper.getMainLooper()).idle()
             return id
+        }
+
+        /** Waits until no app code has run on another thread for a while: the checks in flight have finished. */
+        fun awaitChecks() {
+            var quietSince = System.currentTimeMillis()
+            settle {
+                val busy = Thread.getAllStackTraces().any { (thread, stack) ->
+                    thread != Thread.currentThread() && stack.any { it.className.startsWith("com.privovik.catcam.") }
+                }
+                if (busy) quietSince = System.currentTimeMillis()
+                System.currentTimeMillis() - quietSince > 300
+            }
         }
 
         /** Runs the main looper until [done] holds or [timeoutMs] passes, while the app's IO coroutines work. */
