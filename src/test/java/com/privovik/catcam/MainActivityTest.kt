@@ -9,7 +9,6 @@ import android.os.PowerManager
 import android.provider.Settings
 import android.view.View
 import android.widget.ProgressBar
-import com.privovik.catcam.host.CatCamHost
 import com.privovik.catcam.network.UpdateChecker
 import com.privovik.catcam.network.YouTubeStreamChecker
 import com.privovik.catcam.ui.MainActivity
@@ -36,8 +35,8 @@ class MainActivityTest : StandInTest() {
 
     @Test
     fun launchShowsLiveStatusAndPushesItToWidgets() {
-        val widget = shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).getViewFor(CatCamHost.placeWidget(app))
-        waitUntil("offline widget") { widget.text(R.id.widget_subtitle).startsWith("Offline") }
+        val widget = place()
+        assertTrue(widget.text(R.id.widget_subtitle).startsWith("Offline"))
         youtube("live" to true, "videoId" to "abcdefghijk", "title" to "Kittens at play")
         val activity = launchMain()
         assertEquals("LIVE", activity.text(R.id.main_status_text))

@@ -1,6 +1,7 @@
 package com.privovik.catcam
 
 import android.app.Activity
+import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
@@ -61,6 +62,9 @@ abstract class StandInTest {
         while (nextStarted() != null) { } // the launch's own permission request
         return activity
     }
+
+    /** Places one widget as the start does and waits until its checks have finished. */
+    fun place(): View = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(CatCamHost.placeWidget(app)).also { CatCamHost.awaitChecks() }
 
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 

@@ -17,7 +17,6 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.WorkForegroundUpdater
 import androidx.work.impl.utils.WorkProgressUpdater
-import com.privovik.catcam.host.CatCamHost
 import com.privovik.catcam.network.YouTubeStreamChecker
 import com.privovik.catcam.receiver.BootReceiver
 import com.privovik.catcam.ui.MainActivity
@@ -37,8 +36,6 @@ import org.robolectric.shadows.ShadowToast
 class WidgetTest : StandInTest() {
     private val alarms get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
     private val provider get() = ComponentName(app, CatCamWidgetProvider::class.java)
-
-    private fun place(): View = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(CatCamHost.placeWidget(app)).also { CatCamHost.awaitChecks() }
 
     @Suppress("DEPRECATION")
     private fun nextAlarmAction() = alarms.peekNextScheduledAlarm()?.let { shadowOf(it.operation).savedIntent.action }
