@@ -36,7 +36,7 @@ printf '127.0.0.1 localhost %s\n127.0.0.2 www.youtube.com youtube.com i.ytimg.co
   "$(hostname)" > $t/stubs/hosts
 if [ ! -f $t/stubs/truststore.p12 ]; then
   keytool -genkeypair -keystore $t/stubs/keystore.p12 -storepass changeit -alias stub -keyalg RSA \
-    -dname CN=stubs -validity 3650 -ext SAN=dns:www.youtube.com,dns:youtube.com,dns:i.ytimg.com,dns:updates.example
+    -dname CN=stubs -validity 3650 -ext SAN=dns:www.youtube.com,dns:youtube.com,dns:i.ytimg.com,dns:updates.example,ip:10.0.0.1
   keytool -exportcert -keystore $t/stubs/keystore.p12 -storepass changeit -alias stub -file $t/stubs/stub.crt
   keytool -importcert -noprompt -keystore $t/stubs/truststore.p12 -storepass changeit -alias stub -file $t/stubs/stub.crt
 fi

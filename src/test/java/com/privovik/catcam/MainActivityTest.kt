@@ -157,6 +157,10 @@ class MainActivityTest : StandInTest() {
         activity.click(R.id.btn_check_updates_now)
         waitForToast("Cat Cam is up to date (v1.2.0)")
         assertEquals(View.GONE, activity.visibility(R.id.card_update_prompt))
+
+        updates("versionCode" to 4, "versionName" to "1.3.0", "http.updates.example" to 503)
+        activity.click(R.id.btn_check_updates_now)
+        waitForToast("Update Available: v1.3.0")
     }
 
     @Test

@@ -46,7 +46,7 @@ object UpdateChecker {
     suspend fun checkForUpdates(context: Context, forceNotify: Boolean = false): UpdateInfo? = withContext(Dispatchers.IO) {
         val candidates = listOf(
             VERSION_CHECK_URL,
-            "http://10.0.0.1/catcam/version.json"
+            "https://10.0.0.1/catcam/version.json"
         )
         
         for (urlStr in candidates) {
