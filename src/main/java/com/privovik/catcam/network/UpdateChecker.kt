@@ -265,27 +265,26 @@ object UpdateChecker {
             }
 
             val lengthOfFile = conn.contentLength
-            val input = conn.inputStream
-            val output = FileOutputStream(destFile)
+            conn.inputStream.use { input ->
+                FileOutputStream(destFile).use { output ->
+                    val data = ByteArray(8192)
+                    var totalBytesRead = 0L
+                    var bytesRead: Int
 
-            val data = ByteArray(8192)
-            var totalBytesRead = 0L
-            var bytesRead: Int
-
-            while (input.read(data).also { bytesRead = it } != -1) {
-                totalBytesRead += bytesRead
-                if (lengthOfFile > 0 && onProgress != null) {
-                    val progress = (totalBytesRead * 100 / lengthOfFile).toInt()
-                    withContext(Dispatchers.Main) {
-                        onProgress(progress)
+                    while (input.read(data).also { bytesRead = it } != -1) {
+                        totalBytesRead += bytesRead
+                        if (lengthOfFile > 0 && onProgress != null) {
+                            val progress = (totalBytesRead * 100 / lengthOfFile).toInt()
+                            withContext(Dispatchers.Main) {
+                                onProgress(progress)
+                            }
+                        }
+                        output.write(data, 0, bytesRead)
                     }
-                }
-                output.write(data, 0, bytesRead)
-            }
 
-            output.flush()
-            output.close()
-            input.close()
+                    output.flush()
+                }
+            }
 
             // Launch package manager install intent on UI thread
             withContext(Dispatchers.Main) {

@@ -327,6 +327,7 @@ object YouTubeStreamChecker {
                         val redirectCacheBuster = if (url.contains("?")) "&_cb=${System.currentTimeMillis()}" else "?_cb=${System.currentTimeMillis()}"
                         url += redirectCacheBuster
                         redirectCount++
+                        conn.disconnect()
                         continue
                     }
                 }
@@ -334,6 +335,7 @@ object YouTubeStreamChecker {
                 if (code != 200) {
                     // For a non-200 code the body is never read, and the caller treats the empty
                     // text as a failure.
+                    conn.disconnect()
                     return Triple(code, "", url)
                 }
 
@@ -419,6 +421,7 @@ object YouTubeStreamChecker {
                 }
             } else {
                 Log.w(TAG, "Thumbnail returned HTTP ${conn.responseCode} for $imageUrl")
+                conn.disconnect()
             }
             null
         } catch (e: Throwable) {
@@ -756,9 +759,8 @@ object YouTubeStreamChecker {
         if (context != null) {
             val saved = loadSavedStatus(context)
             if (saved != null) {
-                // The saved state is returned with the new error and a fresh timestamp, so callers
-                // see it as current.
-                return saved.copy(errorMessage = error, lastUpdatedTime = System.currentTimeMillis())
+                // The saved state is returned with the new error and the time it was saved.
+                return saved.copy(errorMessage = error)
             }
         }
         return StreamStatus(

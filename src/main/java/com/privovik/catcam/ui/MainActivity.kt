@@ -45,8 +45,8 @@ class MainActivity : AppCompatActivity() {
      */
     private var currentStatus: StreamStatus? = null
     /**
-     * Set only when an update check reports an update; while it is null, tapping the install
-     * button does nothing.
+     * Set when an update check reports an update or an intent carries one; while it is null,
+     * tapping the install button does nothing.
      */
     private var availableUpdate: UpdateInfo? = null
 
@@ -102,6 +102,7 @@ class MainActivity : AppCompatActivity() {
             // The numeric fields are zero because the extras carry none; showUpdateCard reads only
             // the version name and release notes.
             val info = UpdateInfo(true, 0, 0, latestVersion, apkUrl, releaseNotes)
+            availableUpdate = info
             showUpdateCard(info)
         }
     }

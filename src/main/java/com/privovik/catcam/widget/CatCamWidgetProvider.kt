@@ -408,14 +408,14 @@ class CatCamWidgetProvider : AppWidgetProvider() {
                 if (completed == null) {
                     android.util.Log.w(TAG, "performStreamCheck timed out after 25s, reverting widget status")
                     val reverted = lastKnownStatus ?: YouTubeStreamChecker.loadSavedStatus(context) ?: StreamStatus(isLive = false)
-                    // Re-rendering with the current time replaces the "Refreshing feed now..."
-                    // text, which would otherwise stay on screen.
-                    updateAllWidgetsWithStatus(context, reverted.copy(lastUpdatedTime = System.currentTimeMillis()))
+                    // Re-rendering replaces the "Refreshing feed now..." text, which would
+                    // otherwise stay on screen; the status keeps the time it was checked.
+                    updateAllWidgetsWithStatus(context, reverted)
                 }
             } catch (t: Throwable) {
                 android.util.Log.e(TAG, "performStreamCheck failed: ${t.message}", t)
                 val reverted = lastKnownStatus ?: YouTubeStreamChecker.loadSavedStatus(context) ?: StreamStatus(isLive = false)
-                updateAllWidgetsWithStatus(context, reverted.copy(lastUpdatedTime = System.currentTimeMillis()))
+                updateAllWidgetsWithStatus(context, reverted)
             } finally {
                 try { pendingResult.finish() } catch (t2: Throwable) {}
             }

@@ -39,9 +39,7 @@ class WidgetUpdateWorker(
         } catch (e: Exception) {
             // On error, load last known status and update widget with it (so we keep showing results)
             val saved = YouTubeStreamChecker.loadSavedStatus(applicationContext) ?: StreamStatus(isLive = false)
-            // lastUpdatedTime becomes the current time, not the time the saved status was fetched.
-            val toUse = saved.copy(lastUpdatedTime = System.currentTimeMillis())
-            CatCamWidgetProvider.updateAllWidgetsWithStatus(applicationContext, toUse)
+            CatCamWidgetProvider.updateAllWidgetsWithStatus(applicationContext, saved)
             Result.success() // return success so the worker isn't retried by WorkManager
         }
     }
