@@ -33,7 +33,7 @@ public class UpdateServerStandIn {
             while (true) {
                 try {
                     Socket client = proxy.accept();
-                    new Thread(() -> tunnel(client)).start();
+                    new Thread(() -> tunnel(client, https.getAddress())).start();
                 } catch (IOException e) {
                     return;
                 }
@@ -41,7 +41,7 @@ public class UpdateServerStandIn {
         }).start();
     }
 
-    private static void tunnel(Socket client) {
+    private static void tunnel(Socket client, InetSocketAddress updateServer) {
         try (Socket c = client) {
             InputStream in = c.getInputStream();
             OutputStream out = c.getOutputStream();
@@ -57,7 +57,7 @@ public class UpdateServerStandIn {
                 out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 return;
             }
-            try (Socket server = new Socket("127.0.0.3", 443)) {
+            try (Socket server = new Socket(updateServer.getAddress(), updateServer.getPort())) {
                 out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 new Thread(() -> {
                     try {
