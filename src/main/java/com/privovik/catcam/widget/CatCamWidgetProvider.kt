@@ -11,6 +11,7 @@ import android.os.SystemClock
 import android.util.Log
 import android.view.View
 import android.widget.RemoteViews
+import android.widget.Toast
 
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
@@ -20,7 +21,12 @@ import androidx.work.WorkManager
 
 import com.privovik.catcam.R
 import com.privovik.catcam.data.StreamStatus
+import com.privovik.catcam.network.UpdateChecker
+import com.privovik.catcam.network.UpdateInfo
 import com.privovik.catcam.network.YouTubeStreamChecker
+import com.privovik.catcam.ui.MainActivity
+import com.privovik.catcam.ui.OpenStreamActivity
+import com.privovik.catcam.util.CatSoundPlayer
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -158,7 +164,7 @@ class CatCamWidgetProvider : AppWidgetProvider() {
          * This is only replaced by a non-null result in performStreamCheck, so a failed update
          * check keeps the previous value.
          */
-        internal var latestUpdateInfo: com.privovik.catcam.network.UpdateInfo? = null
+        internal var latestUpdateInfo: UpdateInfo? = null
 
         fun updateAllWidgetsWithStatus(context: Context, status: StreamStatus) {
             // Stored before rendering, so a later re-render or a timeout revert in
@@ -189,30 +195,30 @@ class CatCamWidgetProvider : AppWidgetProvider() {
             val timeStr = timeFormat.format(Date(status.lastUpdatedTime))
 
             if (status.isLive) {
-                    val bmToUse: android.graphics.Bitmap? = status.thumbnailBitmap
-                        ?: com.privovik.catcam.network.YouTubeStreamChecker.getCachedThumbnailBitmap(context)
-                    if (bmToUse != null) {
-                        views.setImageViewBitmap(R.id.widget_image, bmToUse)
+                val bmToUse = status.thumbnailBitmap
+                    ?: YouTubeStreamChecker.getCachedThumbnailBitmap(context)
+                if (bmToUse != null) {
+                    views.setImageViewBitmap(R.id.widget_image, bmToUse)
+                } else {
+                    val fallbackBm = YouTubeStreamChecker.getOfflineCatsBitmap(context)
+                    if (fallbackBm != null) {
+                        views.setImageViewBitmap(R.id.widget_image, fallbackBm)
                     } else {
-                        val fallbackBm = com.privovik.catcam.network.YouTubeStreamChecker.getOfflineCatsBitmap(context)
-                        if (fallbackBm != null) {
-                            views.setImageViewBitmap(R.id.widget_image, fallbackBm)
-                        } else {
-                            views.setImageViewResource(R.id.widget_image, R.drawable.offline_cats)
-                        }
+                        views.setImageViewResource(R.id.widget_image, R.drawable.offline_cats)
                     }
+                }
                 views.setViewVisibility(R.id.badge_live, View.VISIBLE)
                 views.setViewVisibility(R.id.badge_offline, View.GONE)
                 views.setTextViewText(R.id.widget_title, status.title.ifEmpty { "Cat Cam" })
                 views.setTextViewText(R.id.widget_subtitle, "Live on YouTube \u2022 $timeStr")
             } else {
-                    val bmToUse: android.graphics.Bitmap? = status.thumbnailBitmap
-                        ?: com.privovik.catcam.network.YouTubeStreamChecker.getOfflineCatsBitmap(context)
-                    if (bmToUse != null) {
-                        views.setImageViewBitmap(R.id.widget_image, bmToUse)
-                    } else {
-                        views.setImageViewResource(R.id.widget_image, R.drawable.offline_cats)
-                    }
+                val bmToUse = status.thumbnailBitmap
+                    ?: YouTubeStreamChecker.getOfflineCatsBitmap(context)
+                if (bmToUse != null) {
+                    views.setImageViewBitmap(R.id.widget_image, bmToUse)
+                } else {
+                    views.setImageViewResource(R.id.widget_image, R.drawable.offline_cats)
+                }
                 views.setViewVisibility(R.id.badge_live, View.GONE)
                 views.setViewVisibility(R.id.badge_offline, View.VISIBLE)
                 views.setTextViewText(R.id.widget_title, "Cat Cam")
@@ -226,16 +232,16 @@ class CatCamWidgetProvider : AppWidgetProvider() {
             } else {
                 YouTubeStreamChecker.BASE_CHANNEL_URL
             }
-            val openIntent = Intent(context, com.privovik.catcam.ui.OpenStreamActivity::class.java).apply {
-                putExtra("extra_stream_url", streamUrl)
+            val openIntent = Intent(context, OpenStreamActivity::class.java).apply {
+                putExtra(OpenStreamActivity.EXTRA_STREAM_URL, streamUrl)
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
             // Request codes are offset per widget and per purpose so that FLAG_UPDATE_CURRENT does
             // not overwrite another widget's extras. For widget id 42: open uses 42, refresh uses
             // 2042, update uses 5042.
-            val flagsToUse0 = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            val pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             val mainPendingIntent = PendingIntent.getActivity(
-                context, appWidgetId, openIntent, flagsToUse0
+                context, appWidgetId, openIntent, pendingIntentFlags
             )
 
             views.setOnClickPendingIntent(R.id.widget_image, mainPendingIntent)
@@ -252,20 +258,20 @@ class CatCamWidgetProvider : AppWidgetProvider() {
                 putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
             }
             val refreshPendingIntent = PendingIntent.getBroadcast(
-                context, appWidgetId + 2000, refreshIntent, flagsToUse0
+                context, appWidgetId + 2000, refreshIntent, pendingIntentFlags
             )
             views.setOnClickPendingIntent(R.id.btn_refresh, refreshPendingIntent)
             views.setOnClickPendingIntent(R.id.btn_refresh_container, refreshPendingIntent)
 
             // Check for cached/persisted update info
-            val cached = latestUpdateInfo ?: com.privovik.catcam.network.UpdateChecker.getPersistedUpdateInfo(context)
+            val cached = latestUpdateInfo ?: UpdateChecker.getPersistedUpdateInfo(context)
             // The badge appears only while the offered version code is above the installed one. A
             // persisted update record therefore hides itself once that version is installed.
-            if (cached != null && cached.isUpdateAvailable && cached.latestVersionCode > com.privovik.catcam.network.UpdateChecker.getAppVersionCode(context)) {
+            if (cached != null && cached.isUpdateAvailable && cached.latestVersionCode > UpdateChecker.getAppVersionCode(context)) {
                 views.setViewVisibility(R.id.badge_update, View.VISIBLE)
                 views.setTextViewText(R.id.text_update_ver, "v${cached.latestVersionName}")
 
-                val updateIntent = Intent(context, com.privovik.catcam.ui.MainActivity::class.java).apply {
+                val updateIntent = Intent(context, MainActivity::class.java).apply {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                     putExtra("EXTRA_UPDATE_AVAILABLE", true)
                     putExtra("EXTRA_LATEST_VERSION", cached.latestVersionName)
@@ -273,7 +279,7 @@ class CatCamWidgetProvider : AppWidgetProvider() {
                     putExtra("EXTRA_RELEASE_NOTES", cached.releaseNotes)
                 }
                 val updatePendingIntent = PendingIntent.getActivity(
-                    context, appWidgetId + 5000, updateIntent, flagsToUse0
+                    context, appWidgetId + 5000, updateIntent, pendingIntentFlags
                 )
                 views.setOnClickPendingIntent(R.id.badge_update, updatePendingIntent)
             } else {
@@ -356,9 +362,9 @@ class CatCamWidgetProvider : AppWidgetProvider() {
             scheduleNextAlarm(context)
             performStreamCheck(context)
         } else if (action == ACTION_MANUAL_REFRESH) {
-            com.privovik.catcam.util.CatSoundPlayer.playMeow(context)
+            CatSoundPlayer.playMeow(context)
             try {
-                android.widget.Toast.makeText(context, "Refreshing Cat Cam feed...", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, "Refreshing Cat Cam feed...", Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {}
 
             // Reset the 5-minute AlarmManager wakeup schedule
@@ -395,7 +401,7 @@ class CatCamWidgetProvider : AppWidgetProvider() {
 
                     // Check for app update availability
                     try {
-                        val updateInfo = com.privovik.catcam.network.UpdateChecker.checkForUpdates(context)
+                        val updateInfo = UpdateChecker.checkForUpdates(context)
                         if (updateInfo != null) {
                             latestUpdateInfo = updateInfo
                             if (updateInfo.isUpdateAvailable) {
@@ -406,14 +412,14 @@ class CatCamWidgetProvider : AppWidgetProvider() {
                     } catch (t: Throwable) {}
                 }
                 if (completed == null) {
-                    android.util.Log.w(TAG, "performStreamCheck timed out after 25s, reverting widget status")
+                    Log.w(TAG, "performStreamCheck timed out after 25s, reverting widget status")
                     val reverted = lastKnownStatus ?: YouTubeStreamChecker.loadSavedStatus(context) ?: StreamStatus(isLive = false)
                     // Re-rendering replaces the "Refreshing feed now..." text, which would
                     // otherwise stay on screen; the status keeps the time it was checked.
                     updateAllWidgetsWithStatus(context, reverted)
                 }
             } catch (t: Throwable) {
-                android.util.Log.e(TAG, "performStreamCheck failed: ${t.message}", t)
+                Log.e(TAG, "performStreamCheck failed: ${t.message}", t)
                 val reverted = lastKnownStatus ?: YouTubeStreamChecker.loadSavedStatus(context) ?: StreamStatus(isLive = false)
                 updateAllWidgetsWithStatus(context, reverted)
             } finally {
