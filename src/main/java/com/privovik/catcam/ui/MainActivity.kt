@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity() {
             CatSoundPlayer.playMeow(this)
             // A null or empty stream URL opens the channel's live page instead. If no app can
             // handle the VIEW intent, the error is caught and shown as a toast.
-            val url = currentStatus?.streamUrl?.takeIf { it.isNotEmpty() } ?: "https://www.youtube.com/@catcamchannel/live"
+            val url = currentStatus?.streamUrl?.takeIf { it.isNotEmpty() } ?: YouTubeStreamChecker.LIVE_STREAM_URL
             try {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 startActivity(intent)
@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity() {
         // Tapping the preview image also opens the stream
         binding.mainPreviewImage.setOnClickListener {
             CatSoundPlayer.playMeow(this)
-            val url = currentStatus?.streamUrl?.takeIf { it.isNotEmpty() } ?: "https://www.youtube.com/@catcamchannel/live"
+            val url = currentStatus?.streamUrl?.takeIf { it.isNotEmpty() } ?: YouTubeStreamChecker.LIVE_STREAM_URL
             try {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 startActivity(intent)
@@ -144,7 +144,7 @@ class MainActivity : AppCompatActivity() {
         // Channel URL click
         binding.mainChannelUrl.setOnClickListener {
             try {
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://youtube.com/@catcamchannel"))
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(YouTubeStreamChecker.BASE_CHANNEL_URL))
                 startActivity(intent)
             } catch (e: Exception) { }
         }
@@ -247,8 +247,8 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     binding.cardUpdatePrompt.visibility = View.GONE
                     if (manual) {
-                        val code = UpdateChecker.getAppVersionName(this@MainActivity)
-                        Toast.makeText(this@MainActivity, "Cat Cam is up to date (v$code)", Toast.LENGTH_LONG).show()
+                        val versionName = UpdateChecker.getAppVersionName(this@MainActivity)
+                        Toast.makeText(this@MainActivity, "Cat Cam is up to date (v$versionName)", Toast.LENGTH_LONG).show()
                     }
                 }
             }
@@ -351,7 +351,6 @@ class MainActivity : AppCompatActivity() {
 
     private fun requestBatteryOptimizationExemption() {
         val powerManager = getSystemService(Context.POWER_SERVICE) as? PowerManager
-        val packageName = packageName
 
         if (powerManager != null && !powerManager.isIgnoringBatteryOptimizations(packageName)) {
             try {
