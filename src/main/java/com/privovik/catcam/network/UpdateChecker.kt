@@ -17,13 +17,14 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
 object UpdateChecker {
     private const val TAG = "UpdateChecker"
     private const val PREFS_NAME = "CatCamUpdatePrefs"
-    private const val KEY_LAST_CHECK_TIME = "last_check_time"
+    private const val KEY_LAST_NOTIFIED_TIME = "last_check_time"
     private const val KEY_LAST_NOTIFIED_VERSION = "last_notified_version"
     
     // Persisted update information cache keys
@@ -162,26 +163,26 @@ object UpdateChecker {
 
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val lastNotifiedVersion = prefs.getInt(KEY_LAST_NOTIFIED_VERSION, 0)
-        val lastCheckTime = prefs.getLong(KEY_LAST_CHECK_TIME, 0)
+        val lastNotifiedTime = prefs.getLong(KEY_LAST_NOTIFIED_TIME, 0)
         val now = System.currentTimeMillis()
 
         // We can notify if:
         // 1. Force flag is set
         // 2. It's a new version
         // 3. Or it's been more than 4 hours since our last update alert
-        val timeSinceLastCheck = now - lastCheckTime
+        val timeSinceLastNotification = now - lastNotifiedTime
         val fourHoursMs = 4 * 60 * 60 * 1000L
 
         val shouldNotify = force || 
                            (info.latestVersionCode > lastNotifiedVersion) || 
-                           (timeSinceLastCheck > fourHoursMs)
+                           (timeSinceLastNotification > fourHoursMs)
 
         if (shouldNotify) {
             showNotification(context, info)
             
             prefs.edit()
                 .putInt(KEY_LAST_NOTIFIED_VERSION, info.latestVersionCode)
-                .putLong(KEY_LAST_CHECK_TIME, now)
+                .putLong(KEY_LAST_NOTIFIED_TIME, now)
                 .apply()
         }
     }
@@ -208,13 +209,11 @@ object UpdateChecker {
             putExtra("EXTRA_RELEASE_NOTES", info.releaseNotes)
         }
 
-        val flag = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-
         val pendingIntent = PendingIntent.getActivity(
             context,
             777,
             intent,
-            flag
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         val builder = NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
@@ -261,7 +260,7 @@ object UpdateChecker {
 
             if (conn.responseCode != HttpURLConnection.HTTP_OK) {
                 Log.e(TAG, "Download failed with HTTP ${conn.responseCode}")
-                throw java.io.IOException("HTTP ${conn.responseCode}") // handled below: the browser fallback
+                throw IOException("HTTP ${conn.responseCode}") // handled below: the browser fallback
             }
 
             val lengthOfFile = conn.contentLength
