@@ -216,7 +216,7 @@ object YouTubeStreamChecker {
                 // 1. Try downloading dynamic live thumbnail (sqp= or v= links) or standard fallbacks
                 val fallbackUrls = mutableListOf<String>()
                 if (!liveThumbUrl.isNullOrEmpty()) {
-                    fallbackUrls.add(liveThumbUrl!!)
+                    fallbackUrls.add(liveThumbUrl)
                 }
                 fallbackUrls.add("https://i.ytimg.com/vi/$videoId/maxresdefault.jpg")
                 fallbackUrls.add("https://i.ytimg.com/vi/$videoId/sddefault.jpg")
